@@ -1,0 +1,48 @@
+package com.taldedor.android.keypointsrespiratory;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.taldedor.android.keypointsrespiratory.datamanager.Datos;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.TreeMap;
+
+import standin.WebServiceStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the web-service stand-in with fresh data and runs AsyncTasks where they are executed. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+
+    @Before
+    public void arrancar() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        WebServiceStandIn.start(new File(System.getProperty("standin.dir")));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Datos.mapaCongresos = new TreeMap<>();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void sinRed() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+}
