@@ -239,11 +239,11 @@ public class ActivitySelectCongreso extends ActivityBase {
 				LinearLayout layoutCongresos = null;
 	        	try {
 	        		
-		        	// An empty map is refreshed as well. Null is returned only when the map is
-		        	// still null, so an empty map gives a layout holding just the header.
+		        	// An empty map is refreshed as well. Null is returned when it is still null or
+		        	// empty, so the user is told there are no congresses.
 		        	if (Datos.mapaCongresos == null || Datos.mapaCongresos.isEmpty()) {
 		        		Datos.refrescarMapaCongresos();
-		        		if (Datos.mapaCongresos == null) {
+		        		if (Datos.mapaCongresos == null || Datos.mapaCongresos.isEmpty()) {
 		        			return null;
 		        		}
 		        	}
@@ -321,6 +321,9 @@ public class ActivitySelectCongreso extends ActivityBase {
 			ca.open();
 			ca.invalidateCongresos();
 			ca.close();
+			// The update check compares with the congresses in memory, so they are read again
+			// with their dates at 0.
+			Datos.refrescarMapaCongresos();
 			return null;
 		}
 		
