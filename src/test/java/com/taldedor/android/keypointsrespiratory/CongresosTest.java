@@ -88,7 +88,8 @@ public class CongresosTest extends AppTestBase {
     public void newerRatingsOnServerDownloadAgainAndGoneCongressIsRemoved() throws Exception {
         ActivityController<ActivitySelectCongreso> c = lista();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("keyPointsDB.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO Congresos VALUES ('Viejo','VIE23',2023,'Lugo','2023',1,1,'a','b','',0,1)");
+        db.execSQL("INSERT INTO Congresos VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{"Viejo", "VIE23", 2023, "Lugo", "2023", 1, 1, "a", "b", "", 0, 1});
         db.close();
 
         WebServiceLink.addValoracion(app, "ERS25", "6-9-2025", 1, 3);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -44,12 +45,12 @@ public class StartTest extends AppTestBase {
         assertEquals(View.GONE, home.findViewById(R.id.grupoBotonesHome).getVisibility());
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("keyPointsDB.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN ('Congresos','Dias','CVs','Presentaciones','Votaciones')", null);
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"});
         List<String> tablas = new ArrayList<>();
         while (c.moveToNext()) tablas.add(c.getString(0));
         c.close();
         db.close();
-        assertEquals(5, tablas.size());
+        assertTrue(tablas.containsAll(Arrays.asList("Congresos", "Dias", "CVs", "Presentaciones", "Votaciones")));
 
         View pantalla = home.getWindow().getDecorView();
         View dialogo = login.getWindow().getDecorView();
