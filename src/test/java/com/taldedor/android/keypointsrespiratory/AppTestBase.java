@@ -1,5 +1,6 @@
 package com.taldedor.android.keypointsrespiratory;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -40,6 +41,11 @@ public abstract class AppTestBase {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The class of the activity that a started next. */
+    protected static String iniciada(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
     protected void sinRed() {

@@ -58,7 +58,7 @@ public class CongresoTest extends AppTestBase {
         return a.findViewById(R.id.listaPresentaciones);
     }
 
-    /** The talk rows, in the order shown; theme headers have no btn_plegar. */
+    /** The row of the talk whose first line is linea1; theme headers have no such line. */
     private static View charla(ActivityCongreso a, String linea1) {
         ViewGroup l = lista(a);
         for (int i = 0; i < l.getChildCount(); i++) {
@@ -257,9 +257,9 @@ public class CongresoTest extends AppTestBase {
     public void homeAndCvButtonsLeaveTheCongress() {
         ActivityCongreso a = congreso();
         a.findViewById(R.id.btnHome).performClick();
-        assertEquals(ActivitySelectCongreso.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivitySelectCongreso.class.getName(), iniciada(a));
         a.findViewById(R.id.btnCV).performClick();
-        assertEquals(ActivityCVs.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityCVs.class.getName(), iniciada(a));
     }
 
     @Test
@@ -286,6 +286,6 @@ public class CongresoTest extends AppTestBase {
     public void cvScreenWithoutActiveCongressGoesHome() {
         Datos.setCongresoActivo("NINGUNO");
         ActivityCVs a = Robolectric.buildActivity(ActivityCVs.class).setup().get();
-        assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), iniciada(a));
     }
 }

@@ -130,7 +130,7 @@ public class CongresosTest extends AppTestBase {
 
         View ers = ((ViewGroup) anios.getChildAt(0).findViewById(R.id.anio_congreso)).getChildAt(0);
         ers.findViewById(R.id.btn_congreso).performClick();
-        assertEquals(ActivityCongreso.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityCongreso.class.getName(), iniciada(a));
         assertEquals("ERS25", Datos.getCongresoActivo());
     }
 

@@ -123,7 +123,7 @@ public class HomeTest extends AppTestBase {
         Datos.setAppActiva();
         HomeActivity home = home();
         home.findViewById(R.id.btnInfo).performClick();
-        assertEquals(ActivityAcercaDe.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityAcercaDe.class.getName(), iniciada(home));
         ActivityAcercaDe acerca = Robolectric.buildActivity(ActivityAcercaDe.class).setup().get();
         assertTrue(acerca.getSupportActionBar().isShowing());
         shadowOf(acerca).clickMenuItem(android.R.id.home);
@@ -135,7 +135,7 @@ public class HomeTest extends AppTestBase {
         Datos.setAppActiva();
         HomeActivity home = home();
         home.findViewById(R.id.btnComenzar).performClick();
-        assertEquals(ActivitySelectCongreso.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivitySelectCongreso.class.getName(), iniciada(home));
     }
 
     @Test
