@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.taldedor.android.keypointsrespiratory.datamanager.Datos;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.TreeMap;
@@ -46,6 +48,12 @@ public abstract class AppTestBase {
     /** The class of the activity that a started next. */
     protected static String iniciada(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The stand-in's congress at year index anio and position i, which a test may change. */
+    protected static JsonObject congresoServido(int anio, int i) {
+        JsonObject catalogo = ReflectionHelpers.getStaticField(WebServiceStandIn.class, "catalogo");
+        return catalogo.getAsJsonArray("years").get(anio).getAsJsonArray().get(i).getAsJsonObject();
     }
 
     protected void sinRed() {

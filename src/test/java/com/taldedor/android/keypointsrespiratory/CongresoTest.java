@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.taldedor.android.keypointsrespiratory.activities.ActivityCVs;
 import com.taldedor.android.keypointsrespiratory.activities.ActivityCongreso;
 import com.taldedor.android.keypointsrespiratory.activities.ActivitySelectCongreso;
@@ -23,17 +25,22 @@ import com.taldedor.android.keypointsrespiratory.entidades.Congreso;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.WebServiceStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +148,44 @@ public class CongresoTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileTheDayBarLoadsBuildsItOnReturn() {
+        List<Runnable> cola = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(cola::add);
+        ActivityController<ActivityCongreso> c = Robolectric.buildActivity(ActivityCongreso.class).setup();
+        c.pause();
+        cola.forEach(Runnable::run);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        c.resume();
+        idle();
+        assertEquals("*5Sep +6Sep -7Sep ", barra(c.get()));
+        assertEquals(View.GONE, c.get().getProcesando().getVisibility());
+    }
+
+    @Test
+    public void congressWithoutDaysOpensAndIsUpdated() throws Exception {
+        JsonObject ers = congresoServido(0, 0);
+        ers.add("dias", new JsonArray());
+        ers.addProperty("fechaActualizacion", 2000);
+        WebServiceLink.parsearWebServiceCongresos(app);
+        ers.addProperty("fechaActualizacion", 3000);
+        ActivityCongreso a = congreso();
+        assertEquals(3000, Datos.getLastUpdated());
+        assertEquals(View.GONE, a.getProcesando().getVisibility());
+        assertEquals("", barra(a));
+    }
+
+    @Test
+    public void congressGoneAfterAnUpdateSaysSo() {
+        JsonObject ers = congresoServido(0, 0);
+        ers.addProperty("codigoCongreso", "ERS26");
+        ers.addProperty("fechaActualizacion", 2000);
+        congreso();
+        assertEquals(app.getString(R.string.msg_err_datos), toast());
+        assertNull(Datos.getCongreso("ERS25"));
+    }
+
+    @Test
     public void caretAndHeaderOpenAndCloseTheActions() {
         View charla = charla(congreso(), "Nuevos broncodilatadores");
         View acciones = charla.findViewById(R.id.actionsPresentaciones);
@@ -191,6 +236,15 @@ public class CongresoTest extends AppTestBase {
         File pdf = new File(i.getData().getPath());
         assertTrue(pdf.getPath().startsWith(Environment.getExternalStorageDirectory() + "/KeyPointsRespiratory/"));
         assertArrayEquals(Files.readAllBytes(new File(System.getProperty("standin.dir"), "files/" + PDF_D05_1).toPath()), Files.readAllBytes(pdf.toPath()));
+
+        Datos.setCongresoActivo("SUE24");
+        ActivityCongreso sinPdf = congreso();
+        for (int vez = 0; vez < 2; vez++) {
+            charla(sinPdf, "Apnea del sueño").findViewById(R.id.btn_descargar_presentacion).performClick();
+            idle();
+            assertEquals(app.getString(R.string.error_descargando_fichero), toast());
+        }
+        assertNull(shadowOf(sinPdf).getNextStartedActivity());
     }
 
     @Test
@@ -237,6 +291,18 @@ public class CongresoTest extends AppTestBase {
         Datos.refrescarMapaCongresos();
         assertFalse(charla(congreso(), "Nuevos broncodilatadores").findViewById(R.id.btn_valorar_video).isEnabled());
         assertTrue(charla(congreso(), "Asma grave y biológicos").findViewById(R.id.btn_valorar_video).isEnabled());
+    }
+
+    @Test
+    public void voteAnsweredAfterTheScreenIsGoneIsStillKept() {
+        ActivityController<ActivityCongreso> c = Robolectric.buildActivity(ActivityCongreso.class).setup();
+        idle();
+        RatingBar r = valorar(c.get(), "Nuevos broncodilatadores");
+        r.getOnRatingBarChangeListener().onRatingChanged(r, 4f, true);
+        c.pause().stop().destroy();
+        idle();
+        assertEquals(2, WebServiceStandIn.llamadas("valoraciones"));
+        assertFalse(charla(congreso(), "Nuevos broncodilatadores").findViewById(R.id.btn_valorar_video).isEnabled());
     }
 
     @Test

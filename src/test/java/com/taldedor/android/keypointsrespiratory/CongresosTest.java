@@ -112,6 +112,15 @@ public class CongresosTest extends AppTestBase {
     }
 
     @Test
+    public void congressThatCannotBeStoredIsReportedAndLeavesNoRows() {
+        congresoServido(1, 0).remove("ciudad");
+        ActivityController<ActivitySelectCongreso> c = lista();
+        assertEquals(app.getString(R.string.error_ws_noactualizado), toast());
+        assertEquals(3, filas("Congresos"));
+        assertEquals(5, filas("Dias"));
+    }
+
+    @Test
     public void nothingStoredAndServerDownSaysThereAreNoCongresses() {
         WebServiceStandIn.stop();
         ActivityController<ActivitySelectCongreso> c = lista();

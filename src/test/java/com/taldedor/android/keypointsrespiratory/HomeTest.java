@@ -1,6 +1,9 @@
 package com.taldedor.android.keypointsrespiratory;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -59,6 +62,15 @@ public class HomeTest extends AppTestBase {
         assertTrue(nuevo.isShowing());
         assertFalse(Datos.isAppActiva());
         assertEquals(1, WebServiceStandIn.llamadas("login"));
+    }
+
+    @Test
+    public void resumingWhileInactiveReplacesTheLoginDialog() {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        Dialog primero = ShadowDialog.getLatestDialog();
+        c.pause().resume();
+        assertFalse(primero.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -154,5 +166,12 @@ public class HomeTest extends AppTestBase {
         c.pause();
         OneSignal.notificationOpened("En segundo plano", null);
         assertSame(d, ShadowDialog.getLatestDialog());
+
+        Robolectric.buildActivity(ActivityAcercaDe.class).setup().pause().stop().destroy();
+        c.resume();
+        OneSignal.notificationOpened("De vuelta", null);
+        Context duenio = ShadowDialog.getLatestDialog().getContext();
+        while (!(duenio instanceof Activity)) duenio = ((ContextWrapper) duenio).getBaseContext();
+        assertSame(c.get(), duenio);
     }
 }

@@ -47,8 +47,13 @@ public class VideoTest extends AppTestBase {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.barra_titulo_simulada).getVisibility());
         assertEquals(View.GONE, c.get().findViewById(R.id.procesando).getVisibility());
 
-        ((VideoView) c.get().findViewById(R.id.videoPlayer)).seekTo(7000);
-        c.recreate();
+        VideoView v = c.get().findViewById(R.id.videoPlayer);
+        v.seekTo(7000);
+        c.pause();
+        v.seekTo(0); // a player released at stop reports 0
+        Bundle estado = new Bundle();
+        c.stop().saveInstanceState(estado).destroy();
+        c = Robolectric.buildActivity(ActivityStreamingVideo.class, c.get().getIntent()).setup(estado);
         sv = preparado(c.get());
         assertEquals(7000, ((VideoView) c.get().findViewById(R.id.videoPlayer)).getCurrentPosition());
         assertEquals(ShadowVideoView.START, sv.getCurrentVideoState());

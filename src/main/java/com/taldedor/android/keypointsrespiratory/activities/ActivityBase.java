@@ -30,8 +30,8 @@ public abstract class ActivityBase extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle sSavedInstanceState) {
         super.onCreate(sSavedInstanceState);
-        // Runs on every activity creation, so OneSignal is initialised again with each new
-        // activity as context.
+        // Runs on every activity creation and resume, so OneSignal is initialised again with each
+        // new or resumed activity as context.
         startOneSignal();
     }
 
@@ -66,7 +66,7 @@ public abstract class ActivityBase extends AppCompatActivity {
                     messageTitle = additionalData.getString("title");
                 }catch (Exception ignored){}
 
-                // The dialog belongs to the activity that created this handler.
+                // The dialog belongs to the activity that created this handler, the last resumed.
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityBase.this);
 
                 builder.setTitle(messageTitle);
@@ -146,6 +146,8 @@ public abstract class ActivityBase extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The handler given last is the resumed activity's, not that of one finished since
+        startOneSignal();
         OneSignal.onResumed();
     }
 }

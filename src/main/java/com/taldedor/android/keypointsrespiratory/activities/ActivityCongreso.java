@@ -147,13 +147,23 @@ public class ActivityCongreso extends ActivityBase{
 	@Override
 	protected void onPause() {
 		
-		if (constructorDia != null) {
+		if (constructorDia != null && constructorDia.getStatus() != AsyncTask.Status.FINISHED) {
 			// With cancel(false) doInBackground still runs to the end, but AsyncTask then calls
-			// onCancelled instead of onPostExecute, so the built bar is not attached.
+			// onCancelled instead of onPostExecute, so the built bar is not attached. onResume
+			// starts the task again.
 			constructorDia.cancel(false);
 		}
 		
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The bar whose task onPause cancelled before it finished is built again
+		if (constructorDia != null && constructorDia.isCancelled()) {
+			constructorDia = new ConstructorSelectDia().execute();
+		}
 	}
 	
 	/**
@@ -179,39 +189,47 @@ public class ActivityCongreso extends ActivityBase{
 				int i = 0;
 				// The first day is the default, and the saved day replaces it when the ids match.
 				// Example: with days 5, 7, 9, a saved 7 picks 7, while a saved 42, 0 or null keeps
-				// 5. An empty list leaves diaActivo as it was.
-				for (Dia d : congreso.getDias()) {
-					if (i == 0) {
-						diaActivo = d;
-						if (diaGuardado != null && diaGuardado > 0 && diaGuardado.equals(d.getIdDia())) {
-							break;
-						}
-					} else {
-						if (diaGuardado != null && diaGuardado > 0 && diaGuardado.equals(d.getIdDia())) {
+				// 5. A congress without days (null list) leaves diaActivo as it was.
+				if (congreso.getDias() != null) {
+					for (Dia d : congreso.getDias()) {
+						if (i == 0) {
 							diaActivo = d;
-							break;
+							if (diaGuardado != null && diaGuardado > 0 && diaGuardado.equals(d.getIdDia())) {
+								break;
+							}
+						} else {
+							if (diaGuardado != null && diaGuardado > 0 && diaGuardado.equals(d.getIdDia())) {
+								diaActivo = d;
+								break;
+							}
 						}
+						i++;
 					}
-					i++;
 				}
 				
 				// Fondo del congreso, de haberlo
 				fondo_congreso = (BackgroundImageView) findViewById(R.id.fondo_congreso);
-				Drawable dr = congreso.getFondo();
-				// si no tiene fondo el Congreso se le pone el fondo por defecto de la app.
-				if (dr == null) {
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-						fondo_congreso.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
-					} else {
-						fondo_congreso.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
+				final Drawable dr = congreso.getFondo();
+				// The views are set on the UI thread, also when the day bar's task calls this
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// si no tiene fondo el Congreso se le pone el fondo por defecto de la app.
+						if (dr == null) {
+							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+								fondo_congreso.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
+							} else {
+								fondo_congreso.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
+							}
+						} else {
+							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+								fondo_congreso.setBackground(dr);
+							} else {
+								fondo_congreso.setBackgroundDrawable(dr);
+							}
+						}
 					}
-				} else {
-					if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-						fondo_congreso.setBackground(dr);
-					} else {
-						fondo_congreso.setBackgroundDrawable(dr);
-					}
-				}
+				});
 			} else {
 				// no tenemos acceso al congreso
 				return false;
@@ -417,25 +435,30 @@ public class ActivityCongreso extends ActivityBase{
 						
 						if (actualizadoContenido) {
 							// Recargamos el congreso de base de datos y buscamos el mismo día por su fecha
-							String diaActivoString = diaActivo.getFecha();
+							String diaActivoString = (diaActivo != null) ? diaActivo.getFecha() : "";
 							congreso = Datos.getCongreso(congreso.getCodigoCongreso());
 							
 							int i = 0;
-							for (Dia d : congreso.getDias()) {
-								if (i == 0) {
-									diaActivo = d;
-									if (diaActivoString.equals(d.getFecha())) {
-										break;
-									}
-								} else {
-									if (diaActivoString.equals(d.getFecha())) {
+							// A congress gone from the server, or left without days, keeps the day it had
+							if (congreso != null && congreso.getDias() != null) {
+								for (Dia d : congreso.getDias()) {
+									if (i == 0) {
 										diaActivo = d;
-										break;
+										if (diaActivoString.equals(d.getFecha())) {
+											break;
+										}
+									} else {
+										if (diaActivoString.equals(d.getFecha())) {
+											diaActivo = d;
+											break;
+										}
 									}
+									i++;
 								}
-								i++;
 							}
-							Datos.setViendoDia(diaActivo.getIdDia());
+							if (diaActivo != null) {
+								Datos.setViendoDia(diaActivo.getIdDia());
+							}
 						}
 					}
 				} catch (WebServiceException ex) {

@@ -147,8 +147,9 @@ public class ActivityStreamingVideo extends ActivityBase {
     protected void onSaveInstanceState(Bundle outState) {
         if (reproductorVideo != null){
             // This is read back in onCreate when the activity is recreated, for example after
-            // rotation.
-            outState.putInt(KEY_CURRENT_POSITION, reproductorVideo.getCurrentPosition());
+            // rotation. It is the position taken in onPause, because the player may already be
+            // released here and report 0.
+            outState.putInt(KEY_CURRENT_POSITION, currentPosition);
         }
         super.onSaveInstanceState(outState);
     }

@@ -90,7 +90,7 @@ public class HomeActivity extends ActivityBase{
 
     /**
      * Rebuilds the screen state on every call, and is also called directly after an activation
-     * attempt. Each inactive pass creates a new login dialog.
+     * attempt. Each inactive pass replaces the login dialog with a new one.
      */
     @Override
     public void onResume(){
@@ -125,6 +125,10 @@ public class HomeActivity extends ActivityBase{
 
         }else{
             procesando.setVisibility(View.GONE);
+            // The dialog of an earlier pass, shown or hidden, gives way to the new one.
+            if(d != null){
+                d.dismiss();
+            }
             d = new Dialog(this,R.style.LoginModalDialog);
             d.setContentView(R.layout.layout_modal_login);
             // The dialog can only be left by logging in or opening the video.

@@ -83,13 +83,17 @@ public class CongresosAdapter {
 
     /**
      * Inserts the congress first, then its days with their presentations, then its CVs, because
-     * each child row references its parent. Returns false for null or on any exception. No
+     * each child row references its parent. Returns false for null, for a congress or day row that
+     * is not stored, or on any exception. No
      * transaction wraps the inserts, so rows written before a failure remain.
      */
     public boolean addCongresoCompleto(Congreso c) {
         try {
             if (c != null) {
-                addCongreso(c);
+                // A congress or day row that is not stored fails the whole load
+                if (addCongreso(c) < 0) {
+                    return false;
+                }
                 // Insert Dias
                 if (c.getDias() != null && !c.getDias().isEmpty()) {
                     DiasAdapter dbh = new DiasAdapter(ApplicationWrapper.getAppContext());
@@ -98,6 +102,10 @@ public class CongresosAdapter {
                         // The row id of the new day is the idDia that its presentations point to;
                         // it must exist before they are inserted.
                         long nivelDia = dbh.addDia(d, c.getCodigoCongreso());
+                        if (nivelDia < 0) {
+                            dbh.close();
+                            return false;
+                        }
                         // Insert Presentaciones
                         if (d.getPresentaciones() != null && !d.getPresentaciones().isEmpty()) {
                             PresentacionesAdapter pea = new PresentacionesAdapter(ApplicationWrapper.getAppContext());

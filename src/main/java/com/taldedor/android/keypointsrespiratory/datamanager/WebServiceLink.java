@@ -325,8 +325,12 @@ public class WebServiceLink {
 									CongresosAdapter ca = new CongresosAdapter(ApplicationWrapper.getAppContext());
 									ca.open().removeCongreso(congreso.getCodigoCongreso());
 									ca.close();
-									ca.open().addCongresoCompleto(congreso);
+									boolean guardado = ca.open().addCongresoCompleto(congreso);
 									ca.close();
+									if (!guardado) {
+										algunError = true;
+										continue;
+									}
 
 									//Descargamos los assets graficos relativos al evento
 									RecuperaYAlmacenaAsset(congreso.getIconoAndroid());
@@ -386,11 +390,14 @@ public class WebServiceLink {
 		if (nombreAsset != null && !nombreAsset.equals("")) {
 			try {
 				Context c = ApplicationWrapper.getAppContext();
-				c.openFileInput(nombreAsset);
+				c.openFileInput(nombreAsset).close();
 				res = true;						
 			}
 			catch (FileNotFoundException e) {
 				res = false;
+			}
+			catch (IOException e) {
+				res = true;
 			}
 		}
 		return res;

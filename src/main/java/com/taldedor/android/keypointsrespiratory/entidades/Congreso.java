@@ -8,6 +8,7 @@ import com.taldedor.android.keypointsrespiratory.ApplicationWrapper;
 import com.taldedor.android.keypointsrespiratory.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -162,8 +163,11 @@ public class Congreso {
 		try {
 			InputStream is = ApplicationWrapper.getAppContext().openFileInput(this.iconoAndroid);
 			d = Drawable.createFromStream(is, null);
+			is.close();
 		} catch (FileNotFoundException e) {
 			d = ApplicationWrapper.getAppContext().getResources().getDrawable(R.drawable.ico_ver_video);
+		} catch (IOException e) {
+			// the image was already read
 		}
 		this.icono = d;
 		return d;
@@ -180,8 +184,11 @@ public class Congreso {
 		try {
 			InputStream is = ApplicationWrapper.getAppContext().openFileInput(this.fondoAndroid);
 			d = Drawable.createFromStream(is, null);
+			is.close();
 		} catch (FileNotFoundException e) {
 			d = ApplicationWrapper.getAppContext().getResources().getDrawable(R.drawable.fondo_keypoints);
+		} catch (IOException e) {
+			// the image was already read
 		}
 		this.fondo = d;
 		return d;

@@ -394,6 +394,10 @@ public class FragmentPresentaciones extends Fragment {
         @Override
         protected void onPostExecute(Boolean aVoid) {
             super.onPostExecute(aVoid);
+            // Once the screen is left or rotated the fragment has no activity or views to update.
+            if(getActivity() == null){
+                return;
+            }
             ((ActivityCongreso)getActivity()).getProcesando().setVisibility(View.GONE);
             // The progress view is hidden in every case, but the list is redrawn only on success.
             if(aVoid!=null && aVoid.booleanValue()){

@@ -57,6 +57,7 @@ public class ManejadorDePdfs extends AsyncTask<String, Integer, Object> {
 	@Override
 	protected Object doInBackground(String... params) {
 		Object result = null;
+		File file = null;
 		try {
 			String url = params[0];
 			String nombre_fichero = url.replaceFirst(URL_PDFS, "");
@@ -64,7 +65,7 @@ public class ManejadorDePdfs extends AsyncTask<String, Integer, Object> {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				String ruta_local = Environment.getExternalStorageDirectory() + DIRECTORIO_KEY_POINTS + nombre_fichero;
-				File file = new File(ruta_local);
+				file = new File(ruta_local);
 				result = file;
 				if (!file.exists()) {
 					ConnectivityManager cm = (ConnectivityManager) ApplicationWrapper.getAppContext().getSystemService(
@@ -91,12 +92,16 @@ public class ManejadorDePdfs extends AsyncTask<String, Integer, Object> {
 						while ((count = inputStream.read(data)) > 0) {
 							total += count;
 							// publishing the progress....
-							publishProgress((int) (total * 100 / lenghtOfFile));
+							if (lenghtOfFile > 0) {
+								publishProgress((int) (total * 100 / lenghtOfFile));
+							}
 							fileOutput.write(data, 0, count);
 						}
 
 						// closing stream
 						fileOutput.close();
+						inputStream.close();
+						conection.disconnect();
 						/* FIN DESCARGAR Y GUARDAR ARCHIVO ******************/
 					} else {
 						result = context.getResources().getString(R.string.error_descargando_fichero_red);
@@ -108,6 +113,11 @@ public class ManejadorDePdfs extends AsyncTask<String, Integer, Object> {
 				result = irAlPdfWeb;
 			}
 		} catch (Exception e) {
+			// An error status or a dropped connection leaves no empty or partial file behind,
+			// so the next tap downloads it again.
+			if (file != null) {
+				file.delete();
+			}
 			result = context.getResources().getString(R.string.error_descargando_fichero);
 		}
 		return result;
