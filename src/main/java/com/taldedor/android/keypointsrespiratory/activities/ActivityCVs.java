@@ -58,13 +58,13 @@ public class ActivityCVs extends ActivityBase {
             // Congresses without their own background get fondo_keypoints. setBackground exists
             // from API 16; older versions use setBackgroundDrawable.
             if (dr == null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.fondo_congreso.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
                 } else {
                     this.fondo_congreso.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.fondo_congreso.setBackground(dr);
                 } else {
                     this.fondo_congreso.setBackgroundDrawable(dr);

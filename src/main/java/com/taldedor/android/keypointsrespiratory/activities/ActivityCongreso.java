@@ -216,13 +216,13 @@ public class ActivityCongreso extends ActivityBase{
 					public void run() {
 						// si no tiene fondo el Congreso se le pone el fondo por defecto de la app.
 						if (dr == null) {
-							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								fondo_congreso.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
 							} else {
 								fondo_congreso.setBackgroundDrawable(getApplicationContext().getResources().getDrawable(R.drawable.fondo_keypoints));
 							}
 						} else {
-							if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								fondo_congreso.setBackground(dr);
 							} else {
 								fondo_congreso.setBackgroundDrawable(dr);

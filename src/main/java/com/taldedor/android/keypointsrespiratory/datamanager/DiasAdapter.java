@@ -33,7 +33,7 @@ public class DiasAdapter {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
-			super(context, "keyPointsDB.db", null, 1);
+			super(context, DBAdapter.DATABASE_NAME, null, DBAdapter.DATABASE_VERSION);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {}

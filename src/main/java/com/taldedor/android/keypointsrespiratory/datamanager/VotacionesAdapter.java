@@ -28,7 +28,7 @@ public class VotacionesAdapter {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context) {
-			super(context, "keyPointsDB.db", null, 1);
+			super(context, DBAdapter.DATABASE_NAME, null, DBAdapter.DATABASE_VERSION);
 		}
 		@Override
 		public void onCreate(SQLiteDatabase db) {}

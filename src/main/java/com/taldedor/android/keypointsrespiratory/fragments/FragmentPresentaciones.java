@@ -87,12 +87,12 @@ public class FragmentPresentaciones extends Fragment {
                 if(actionsView.getVisibility()==LinearLayout.VISIBLE){
                     AnimadorAcordeon.collapse(actionsView);
                     caret.setBackgroundResource(R.drawable.btn_desplegar_presentacion);
-                    // setActivated exists only from API 11, hence the check for a level above 10.
-                    if(Build.VERSION.SDK_INT>10)presentacion.setActivated(false);
+                    // setActivated exists only from API 11 (HONEYCOMB).
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)presentacion.setActivated(false);
                 }else{
                     AnimadorAcordeon.expand(actionsView);
                     caret.setBackgroundResource(R.drawable.btn_replegar_presentacion);
-                    if(Build.VERSION.SDK_INT>10)presentacion.setActivated(true);
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)presentacion.setActivated(true);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class FragmentPresentaciones extends Fragment {
                 String urlVideo = p.getLinea3();
                 if(urlVideo!=null){
                     Intent intent  = new Intent(v.getContext(),ActivityStreamingVideo.class);
-                    intent.putExtra("urlPresentacion",urlVideo);
+                    intent.putExtra(ActivityStreamingVideo.EXTRA_URL,urlVideo);
 
                     // Tracking runs in the background and the player starts without waiting for
                     // it.
@@ -236,7 +236,7 @@ public class FragmentPresentaciones extends Fragment {
                         botonPlegar.setBackgroundResource(R.drawable.btn_replegar_presentacion);
                         LinearLayout actionsView = (LinearLayout)v.findViewById(R.id.actionsPresentaciones);
                         actionsView.setVisibility(View.VISIBLE);
-                        if(Build.VERSION.SDK_INT>10)v.setActivated(true);
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)v.setActivated(true);
                     }else{
                         botonPlegar.setBackgroundResource(R.drawable.btn_desplegar_presentacion);
                     }
