@@ -191,7 +191,7 @@ public class ActivitySelectCongreso extends ActivityBase {
 		}
 		
 		@Override
-		protected void onProgressUpdate(Boolean... lugarDibujado) {
+		protected void onProgressUpdate(Boolean... descargando) {
 			procesando.setVisibility(View.VISIBLE);
 			rootCongresos.setVisibility(View.GONE);
 		}

@@ -232,9 +232,9 @@ public class ActivityStreamingVideo extends ActivityBase {
          */
         public void registrarSeekBarProgress(){
 
-            int topContainerId = getResources().
+            int idBarraProgreso = getResources().
                     getIdentifier("mediacontroller_progress", "id", "android");
-            seekbar=(SeekBar) findViewById(topContainerId);
+            seekbar=(SeekBar) findViewById(idBarraProgreso);
             if(seekbar !=null){
                 seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -244,8 +244,8 @@ public class ActivityStreamingVideo extends ActivityBase {
                         // The value is in milliseconds. Example: duration 120000, progress 250 of
                         // max 1000 gives 30000. The float cast avoids int overflow: 3600000 × 1000
                         // exceeds Integer.MAX_VALUE.
-                        int newMinutes = Math.round((float)duration*seekValue/ seekbar.getMax());
-                        reproductorVideo.seekTo(newMinutes);
+                        int nuevaPosicion = Math.round((float)duration*seekValue/ seekbar.getMax());
+                        reproductorVideo.seekTo(nuevaPosicion);
                         mc.show(3000);
 
                     }

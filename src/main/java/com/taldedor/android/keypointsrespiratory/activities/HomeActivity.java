@@ -42,7 +42,7 @@ public class HomeActivity extends ActivityBase{
      */
     private static String RUTA_VIDEO_PRESENTACION =null;
 
-    Dialog d =null;
+    Dialog dialogoLogin =null;
 
     private static final String TAG ="HomeActivity";
     private static final boolean D =false;
@@ -118,28 +118,28 @@ public class HomeActivity extends ActivityBase{
             botonVerVideo.setOnClickListener(listenerVerVideo);
 
             // Removes the login dialog left from an earlier inactive pass.
-            if(d != null){
-                d.dismiss();
+            if(dialogoLogin != null){
+                dialogoLogin.dismiss();
             }
 
 
         }else{
             procesando.setVisibility(View.GONE);
             // The dialog of an earlier pass, shown or hidden, gives way to the new one.
-            if(d != null){
-                d.dismiss();
+            if(dialogoLogin != null){
+                dialogoLogin.dismiss();
             }
-            d = new Dialog(this,R.style.LoginModalDialog);
-            d.setContentView(R.layout.layout_modal_login);
+            dialogoLogin = new Dialog(this,R.style.LoginModalDialog);
+            dialogoLogin.setContentView(R.layout.layout_modal_login);
             // The dialog can only be left by logging in or opening the video.
-            d.setCancelable(false);
-            d.setCanceledOnTouchOutside(false);
+            dialogoLogin.setCancelable(false);
+            dialogoLogin.setCanceledOnTouchOutside(false);
 
-            final EditText inputUsuario= (EditText)d.findViewById(R.id.input_login);
-            final EditText inputPwd= (EditText)d.findViewById(R.id.input_pwd);
+            final EditText inputUsuario= (EditText)dialogoLogin.findViewById(R.id.input_login);
+            final EditText inputPwd= (EditText)dialogoLogin.findViewById(R.id.input_pwd);
 
-            Button botonVideo= (Button)d.findViewById(R.id.botonLoginVideo);
-            Button botonActivar= (Button)d.findViewById(R.id.botonIniciarSesion);
+            Button botonVideo= (Button)dialogoLogin.findViewById(R.id.botonLoginVideo);
+            Button botonActivar= (Button)dialogoLogin.findViewById(R.id.botonIniciarSesion);
 
             botonVideo.setOnClickListener(listenerVerVideo);
             botonActivar.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class HomeActivity extends ActivityBase{
                 }
             });
 
-            d.show();
+            dialogoLogin.show();
 
         }
 
@@ -184,10 +184,10 @@ public class HomeActivity extends ActivityBase{
         protected void onPreExecute() {
             super.onPreExecute();
             procesando.setVisibility(View.VISIBLE);
-            if(d != null){
+            if(dialogoLogin != null){
                 // The dialog is hidden rather than dismissed so it can be shown again if the fetch
                 // fails.
-                d.hide();
+                dialogoLogin.hide();
             }
 
 
@@ -217,8 +217,8 @@ public class HomeActivity extends ActivityBase{
                     Toast.makeText(getApplicationContext(), R.string.video_no_cargado, Toast.LENGTH_LONG).show();
                 }
                 procesando.setVisibility(View.GONE);
-                if (d != null){
-                    d.show();
+                if (dialogoLogin != null){
+                    dialogoLogin.show();
                 }
 
             }else{
@@ -240,10 +240,10 @@ public class HomeActivity extends ActivityBase{
 
         @Override
         protected void onPreExecute() {
-            if(d !=null){
-                d.dismiss();
-                // Setting d to null makes onResume build a fresh dialog if activation fails.
-                d =null;
+            if(dialogoLogin !=null){
+                dialogoLogin.dismiss();
+                // Setting dialogoLogin to null makes onResume build a fresh dialog if activation fails.
+                dialogoLogin =null;
             }
             procesando.setVisibility(View.VISIBLE);
             super.onPreExecute();

@@ -333,8 +333,8 @@ public class WebServiceLink {
 									}
 
 									//Descargamos los assets graficos relativos al evento
-									RecuperaYAlmacenaAsset(congreso.getIconoAndroid());
-									RecuperaYAlmacenaAsset(congreso.getFondoAndroid());
+									recuperaYAlmacenaAsset(congreso.getIconoAndroid());
+									recuperaYAlmacenaAsset(congreso.getFondoAndroid());
 
 									if (Datos.getLastUpdated() < congreso.getFechaActualizacion()) {
 										Datos.setLastUpdated(congreso.getFechaActualizacion());
@@ -403,7 +403,7 @@ public class WebServiceLink {
 		return res;
 	}
 	
-	private static void RecuperaYAlmacenaAsset(String nombreAsset) {
+	private static void recuperaYAlmacenaAsset(String nombreAsset) {
 		if (!existeAsset(nombreAsset)) {			
 			if (nombreAsset != null && !nombreAsset.equals("")) {
 				try {				

@@ -392,15 +392,15 @@ public class FragmentPresentaciones extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean exito) {
+            super.onPostExecute(exito);
             // Once the screen is left or rotated the fragment has no activity or views to update.
             if(getActivity() == null){
                 return;
             }
             ((ActivityCongreso)getActivity()).getProcesando().setVisibility(View.GONE);
             // The progress view is hidden in every case, but the list is redrawn only on success.
-            if(aVoid!=null && aVoid.booleanValue()){
+            if(exito!=null && exito.booleanValue()){
                 // The presentacion was updated in place, so redrawing the current list with it
                 // kept open shows the new totals.
                 adaptadorPresentaciones.refreshPresentaciones(null,this.presentacion);
