@@ -7,7 +7,7 @@ import com.taldedor.android.keypointsrespiratory.datamanager.DBAdapter;
 
 public class ApplicationWrapper extends Application {
     private static final String TAG = "ApplicationWrapper";
-    private static final boolean D = com.taldedor.android.keypointsrespiratory.Constantes.DEBUG;
+    private static final boolean D = Constantes.DEBUG;
 
     /**
      * Set in onCreate; stays null until the Application is created, so getAppContext must not be

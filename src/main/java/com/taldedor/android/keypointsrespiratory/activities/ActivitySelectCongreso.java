@@ -199,9 +199,8 @@ public class ActivitySelectCongreso extends ActivityBase {
 		@Override
 		protected void onPostExecute(Boolean actualizado) {
 			
-			String msg = msgRecibido;
-			if (!TextUtils.isEmpty(msg)) {
-				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			if (!TextUtils.isEmpty(msgRecibido)) {
+				Toast.makeText(getApplicationContext(), msgRecibido, Toast.LENGTH_LONG).show();
 			}
 			if (procesando.getVisibility() == View.VISIBLE) {
 				procesando.setVisibility(View.GONE);

@@ -69,8 +69,7 @@ public class HomeActivity extends ActivityBase{
         botonInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent =null;
-                intent = new Intent(getApplicationContext(),ActivityAcercaDe.class);
+                Intent intent = new Intent(getApplicationContext(),ActivityAcercaDe.class);
                 startActivity(intent);
             }
         });

@@ -160,9 +160,8 @@ public class CongresosAdapter {
      */
     public int invalidateCongresos() {
         ContentValues cv = new ContentValues();
-        cv.put(KEY_FECHA_ACTUALIZACION, (long) 0);
-        String where = null;
-        return mDb.update(DB_TABLA, cv, where, null);
+        cv.put(KEY_FECHA_ACTUALIZACION, 0L);
+        return mDb.update(DB_TABLA, cv, null, null);
     }
 
     /**

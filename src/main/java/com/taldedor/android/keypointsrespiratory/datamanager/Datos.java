@@ -157,8 +157,6 @@ public class Datos {
 	 * never triggers a refresh.
 	 */
 	public static Congreso getCongreso(String codCongreso) {
-		Congreso c = null;
-		
 		if (mapaCongresos != null && !mapaCongresos.isEmpty()) { 
 			for (Integer an : mapaCongresos.keySet()) {
 				for (Congreso congreso : mapaCongresos.get(an)) {
@@ -169,7 +167,7 @@ public class Datos {
 			}
 		}
 		
-		return c;
+		return null;
 	}
 
 	/**
@@ -213,7 +211,6 @@ public class Datos {
 			pa.open();
 			
 			
-			int added_c=0, added_d=0, added_cv=0, added_p=0;
 			for (Congreso c : congresos) {
 				if (!c.isOculto() && c.isActivo()) {
 					ArrayList<Dia> dias = da.getDiasEn(c.getCodigoCongreso());
@@ -242,11 +239,9 @@ public class Datos {
 									p.setRutaPDF(sbPdf.toString());
 									event++;
 								}
-								added_p += presentaciones.size();
 							}
 							d.setPresentaciones(presentaciones);
 							c.addDia(d);
-							added_d++;
 						}
 					}
 					
@@ -258,7 +253,6 @@ public class Datos {
 						for (CV cv : cvs) {
 							cv.setRutaPDF(rutaPdfs + cv.getPdf());
 						}
-						added_cv += cvs.size();
 					}
 					c.setCvs(cvs);
 					// Within a year, congresses keep the order getCongresosEn returned them in.
@@ -266,10 +260,8 @@ public class Datos {
 						ArrayList<Congreso> nac = new ArrayList<Congreso>();
 						nac.add(c);
 						mapaCongresos.put(c.getAnio(), nac);
-						added_c++;
 					} else {
 						mapaCongresos.get(c.getAnio()).add(c);
-						added_c++;
 					}
 				}
 			}

@@ -79,8 +79,7 @@ public class WebServiceLink {
 		ContentValues values = new ContentValues(1);
 		values.put(PARAM_CONTROLLER, CONTROLLER_VIDEO_INTRO);
 		WebServiceCall llamada = new WebServiceCall(context, values);
-		String res = llamada.get(RESPONSE_PARAM_VIDEO_INTRO).getAsString();
-		return res;
+		return llamada.get(RESPONSE_PARAM_VIDEO_INTRO).getAsString();
 	}
 	
 	/**
@@ -450,7 +449,7 @@ public class WebServiceLink {
 	public static boolean addValoracion(Context context, String codCongreso,
 									  String fecha, int presentacion,
 									  int valoracion) throws WebServiceException {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
+		int sdkVersion = Build.VERSION.SDK_INT;
 		ContentValues values = new ContentValues(1);
 		values.put(PARAM_CONTROLLER, CONTROLLER_VALORACION_ADD);
 
@@ -461,8 +460,7 @@ public class WebServiceLink {
 		values.put(PARAM_VALORACION_VALORACION, String.valueOf(valoracion));
 		values.put(PARAM_VALORACION_DEVICEOS, "Android Level " + sdkVersion);
 		WebServiceCall llamada = new WebServiceCall(context, values);
-		boolean res = llamada.get(JSON_KEY_SUCCESS).getAsBoolean();
-		return res;
+		return llamada.get(JSON_KEY_SUCCESS).getAsBoolean();
 
 	}
 	
@@ -479,8 +477,7 @@ public class WebServiceLink {
 		float valoracion = llamada.get("valoracion").getAsFloat();
 		int nValoraciones = llamada.get("totalValoraciones").getAsInt();
 
-		Valoracion res = new Valoracion(nValoraciones, valoracion);
-		return res;
+		return new Valoracion(nValoraciones, valoracion);
 
 	}
 

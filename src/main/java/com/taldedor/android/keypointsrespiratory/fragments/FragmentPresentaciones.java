@@ -31,7 +31,6 @@ import com.taldedor.android.keypointsrespiratory.entidades.Presentacion;
 import com.taldedor.android.keypointsrespiratory.entidades.Valoracion;
 import com.taldedor.android.keypointsrespiratory.tools.AnimadorAcordeon;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
@@ -276,7 +275,6 @@ public class FragmentPresentaciones extends Fragment {
                     float val = p.getValoracion();
                     for(int e=0 ; e< 5 ;e++){
                         ImageView est;
-                        float pMin = e;
                         float pMid = e+0.5f;
                         float pMax = e + 1.0f;
                         if (val >= pMax) {
@@ -293,15 +291,12 @@ public class FragmentPresentaciones extends Fragment {
                     linea1.setText(p.getLinea1());
                     linea2.setText(p.getLinea2());
                     nvaloraciones.setText("("+p.getTotalValoraciones()+")");
-
-                    DecimalFormat df = new DecimalFormat("0.00");
-
                     container.addView(v);
                     
                     // numPres counts from 1, so it equals the size only on the last row, whose
                     // separator is hidden.
                     if (numPres==presentaciones.size()) {
-                    	View separador = (View)v.findViewById(R.id.separator)  ;
+                    	View separador = v.findViewById(R.id.separator)  ;
                     	separador.setVisibility(View.GONE); 
                     }
                     numPres++ ;                    

@@ -109,8 +109,7 @@ public class ManejadorDePdfs extends AsyncTask<String, Integer, Object> {
 				}
 			} else {
 				URL pdfUrl = new URL(url);
-				Intent irAlPdfWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				result = irAlPdfWeb;
+				result = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			}
 		} catch (Exception e) {
 			// An error status or a dropped connection leaves no empty or partial file behind,
