@@ -96,14 +96,14 @@ public class CongresosAdapter {
                 }
                 // Insert Dias
                 if (c.getDias() != null && !c.getDias().isEmpty()) {
-                    DiasAdapter dbh = new DiasAdapter(ApplicationWrapper.getAppContext());
-                    dbh.open();
+                    DiasAdapter da = new DiasAdapter(ApplicationWrapper.getAppContext());
+                    da.open();
                     for (Dia d : c.getDias()) {
                         // The row id of the new day is the idDia that its presentations point to;
                         // it must exist before they are inserted.
-                        long nivelDia = dbh.addDia(d, c.getCodigoCongreso());
-                        if (nivelDia < 0) {
-                            dbh.close();
+                        long idDia = da.addDia(d, c.getCodigoCongreso());
+                        if (idDia < 0) {
+                            da.close();
                             return false;
                         }
                         // Insert Presentaciones
@@ -111,12 +111,12 @@ public class CongresosAdapter {
                             PresentacionesAdapter pea = new PresentacionesAdapter(ApplicationWrapper.getAppContext());
                             pea.open();
                             for (Presentacion p : d.getPresentaciones()) {
-                                pea.addPresentacion(p, nivelDia);
+                                pea.addPresentacion(p, idDia);
                             }
                             pea.close();
                         }
                     }
-                    dbh.close();
+                    da.close();
                 }
                 // Insert CVS
                 if (c.getCvs() != null && !c.getCvs().isEmpty()) {
