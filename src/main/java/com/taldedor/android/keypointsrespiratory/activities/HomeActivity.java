@@ -94,6 +94,11 @@ public class HomeActivity extends ActivityBase{
     @Override
     public void onResume(){
         procesando.setVisibility(View.VISIBLE);
+        // Removes the login dialog of an earlier inactive pass, shown or hidden; an inactive pass
+        // builds a new one below.
+        if(dialogoLogin != null){
+            dialogoLogin.dismiss();
+        }
         if(Datos.isAppActiva()){
 
             procesando.setVisibility(View.GONE);
@@ -116,18 +121,9 @@ public class HomeActivity extends ActivityBase{
 
             botonVerVideo.setOnClickListener(listenerVerVideo);
 
-            // Removes the login dialog left from an earlier inactive pass.
-            if(dialogoLogin != null){
-                dialogoLogin.dismiss();
-            }
-
 
         }else{
             procesando.setVisibility(View.GONE);
-            // The dialog of an earlier pass, shown or hidden, gives way to the new one.
-            if(dialogoLogin != null){
-                dialogoLogin.dismiss();
-            }
             dialogoLogin = new Dialog(this,R.style.LoginModalDialog);
             dialogoLogin.setContentView(R.layout.layout_modal_login);
             // The dialog can only be left by logging in or opening the video.
